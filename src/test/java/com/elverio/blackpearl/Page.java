@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.MessageHandler;
@@ -40,8 +39,7 @@ final class Page {
         Class<? extends Activity> main =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         activity = (BridgeActivity) Robolectric.buildActivity(main, launch).setup().get();
-        WebView view = activity.getBridge().getWebView();
-        webView = shadowOf(view);
+        webView = shadowOf(activity.getBridge().getWebView());
     }
 
     /** Posts a call to a plugin method; returns its callback id. */

@@ -37,8 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
-    private static final String LIVE_HINT = "▲ ▼ change channel   ·   ≡ favourite   ·   Back to exit";
-
     private HttpServer upstream;
     private volatile CountDownLatch serving = new CountDownLatch(0);
     private String base;
@@ -144,7 +142,7 @@ public class PlayerTest {
         serving = new CountDownLatch(1);
         open(0, true);
         assertEquals("♥︎  One", title.getText().toString());
-        assertEquals(LIVE_HINT, hint.getText().toString());
+        assertEquals("▲ ▼ change channel   ·   ≡ favourite   ·   Back to exit", hint.getText().toString());
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals("Loading…", status.getText().toString());
         page.idle(4000);
