@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -70,7 +68,7 @@ public class AppTest {
             conn.setRequestProperty("Range", "bytes=2-5");
 
             assertEquals(206, conn.getResponseCode());
-            assertEquals("2345", read(conn.getInputStream()));
+            assertEquals("2345", new String(conn.getInputStream().readAllBytes(), StandardCharsets.US_ASCII));
             assertEquals("bytes 2-5/10", conn.getHeaderField("Content-Range"));
             assertEquals("bytes", conn.getHeaderField("Accept-Ranges"));
             assertEquals("*", conn.getHeaderField("Access-Control-Allow-Origin"));
@@ -90,11 +88,5 @@ public class AppTest {
             HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port + query).openConnection();
             assertEquals(query, 400, conn.getResponseCode());
         }
-    }
-
-    private static String read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toString(StandardCharsets.US_ASCII);
     }
 }
