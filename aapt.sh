@@ -9,7 +9,7 @@ cd "$(dirname "$0")"
 mkdir -p "$target/aar" "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 
 res=(-S "$capacitor/res")
-packages=com.getcapacitor.android
+packages=()
 for aar in "$target"/aars/*.aar; do
     dir="$target/aar/$(basename "$aar" .aar)"
     rm -rf "$dir"
@@ -22,7 +22,7 @@ for aar in "$target"/aars/*.aar; do
         find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
         res+=(-S "$dir/res")
     fi
-    packages+=":$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)"
+    packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
 done
 
 aapt package -f -m --auto-add-overlay --no-version-vectors \
@@ -30,7 +30,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
     -I /usr/share/android-framework-res/framework-res.apk \
     "${res[@]}" -A "$capacitor/assets" \
     -J "$target/generated-sources/r" \
-    --custom-package com.getcapacitor.android --extra-packages "${packages#com.getcapacitor.android:}" \
+    --custom-package com.getcapacitor.android --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -F "$target/blackpearl.apk"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
